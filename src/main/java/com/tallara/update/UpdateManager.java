@@ -448,9 +448,9 @@ public class UpdateManager {
 
 	private static final String SP_KEY_SHOW_TODAY_COUNT = "SHOW_UPDATE_DIALOG_COUNT";
 
-	private static final String SP_KEY_ADD_SHOW_DAYS = "SHOW_UPDATE_DIALOG_DAY_COUNT";
+	private static final String SP_KEY_ADD_SHOW_DAYS = "sp_key_show_day_count";
 
-	private static final String SP_KEY_LAST_SHOW_TIME = "LAST_SHOW_UPDATE_DIALOG_TIME";
+	private static final String SP_KEY_LAST_SHOW_TIME = "sp_key_show_last_time";
 
 	/**
 	 * 获取今天调起升级框次数
@@ -542,16 +542,16 @@ public class UpdateManager {
 			UserApp.LogD(TAG, "能提示升级");
 
 			// 记录弹出次数
-			UserApp.curApp().setSharePrefParamValue(SP_KEY_SHOW_TODAY_COUNT, String.valueOf(showCount + 1));
+			putPrefInt(SP_KEY_SHOW_TODAY_COUNT, showCount + 1);
 
 			// 记录连续天数次数
 			// 连续天数
-			int showDayCount = UserApp.curApp().getSharePrefParamIntValue(SP_KEY_ADD_SHOW_DAYS, 0);
+			int showDayCount = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0);
 
 			// 上次弹出时间
-			String lastTimeStr = UserApp.curApp().getSharePrefParamValue(SP_KEY_LAST_SHOW_TIME, "");
+			String lastTimeStr = getPrefString(SP_KEY_LAST_SHOW_TIME, "");
 			if (TextUtils.isEmpty(lastTimeStr)) {
-				UserApp.curApp().setSharePrefParamIntValue(SP_KEY_ADD_SHOW_DAYS, showDayCount + 1);
+				putPrefInt(SP_KEY_ADD_SHOW_DAYS, showDayCount + 1);
 			} else {
 				try {
 					long lastTime = Long.valueOf(lastTimeStr);
@@ -568,14 +568,14 @@ public class UpdateManager {
 					int curDay = c.get(Calendar.DAY_OF_YEAR);
 					if (lastYear == curYear && lastDay == curDay) { // 同天
 					} else {
-						UserApp.curApp().setSharePrefParamIntValue(SP_KEY_ADD_SHOW_DAYS, showDayCount + 1);
+						putPrefInt(SP_KEY_ADD_SHOW_DAYS, showDayCount + 1);
 					}
 				} catch (Exception ex) {
 					UserApp.LogD(TAG, "LAST_SHOW_UPDATE_DIALOG_TIME 转换失败");
 				}
 			}
 
-			UserApp.curApp().setSharePrefParamValue(SP_KEY_LAST_SHOW_TIME, String.valueOf(System.currentTimeMillis()));
+			putPrefString(SP_KEY_LAST_SHOW_TIME, String.valueOf(System.currentTimeMillis()));
 
 			return 2; // 可以提示升级
 		}
