@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +98,8 @@ public class UpdateManagerTest {
 		assertNull(requestConfig("\"vercode\":101,\"apk_url\":\"" + host.url("/game.apk") + "\""));
 		assertNull(requestConfig("\"vercode\":101,\"file_md5\":\"" + MD5 + "\""));
 
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		host.requests.clear();
 		new UpdateManager(activity).requestConfig(host.url("/update.json"));
 		assertTrue(Host.logs(UpdateManager.TEST_TAG).contains("升级功能只在wifi下处理"));
