@@ -17,7 +17,7 @@ public class UpdateDialog {
 
 	public static void show(final Context context, final UpdateBean bean, boolean force) {
 		ImageView image = new ImageView(context);
-		image.setImageBitmap(BitmapFactory.decodeFile(UpdateManager.getPrefString("sp_key_dialog_path", "")));
+		image.setImageBitmap(BitmapFactory.decodeFile(UpdateManager.getPrefString(UpdateManager.SP_KEY_DIALOG_PATH, "")));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(image).setCancelable(!force)
 				.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 					@Override

@@ -257,7 +257,7 @@ public class UpdateManager {
 
 	}
 
-	private final static String SP_KEY_DIALOG_PATH = "sp_key_dialog_path";
+	final static String SP_KEY_DIALOG_PATH = "sp_key_dialog_path";
 
 	/**
 	 * 下载升级弹框图片

@@ -79,7 +79,7 @@ public class UpdateManagerTest {
 	private String download(Intent service) throws Exception {
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
 		String path = service.getStringExtra("localPath");
-		assertTrue(Host.await(() -> new File(path).exists() && new File(UpdateManager.getPrefString("sp_key_dialog_path", "")).exists()));
+		assertTrue(Host.await(() -> new File(path).exists() && new File(UpdateManager.getPrefString(UpdateManager.SP_KEY_DIALOG_PATH, "")).exists()));
 		return path;
 	}
 
