@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @SuppressWarnings("deprecation")
 public class UpdateManager {
@@ -395,11 +396,8 @@ public class UpdateManager {
 	 */
 	private UpdateBean loadLocalBean(Context context) {
 		String path = getBeanCachePath(context);
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream fis = new FileInputStream(path); ObjectInputStream is = new ObjectInputStream(fis)) {
 			UpdateBean rb = (UpdateBean) is.readObject();
-			is.close();
 			return rb;
 
 		} catch (IOException e) {
@@ -419,11 +417,8 @@ public class UpdateManager {
 	 */
 	private void saveLocalBean(Context context, UpdateBean bean) {
 		String path = getBeanCachePath(context);
-		ObjectOutputStream os;
-		try {
-			os = new ObjectOutputStream(new FileOutputStream(path));
+		try (FileOutputStream fos = new FileOutputStream(path); ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			os.writeObject(bean);
-			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -493,7 +488,10 @@ public class UpdateManager {
 	}
 
 	private int getDaysSince(long lastShowTime) {
-		return (int) Math.abs((System.currentTimeMillis() - lastShowTime) / DAY_SECONDS);
+		// 按本地日期算间隔天数
+		long now = System.currentTimeMillis();
+		TimeZone zone = TimeZone.getDefault();
+		return (int) Math.abs((now + zone.getOffset(now)) / DAY_SECONDS - (lastShowTime + zone.getOffset(lastShowTime)) / DAY_SECONDS);
 	}
 
 	// 一天的毫秒数

@@ -46,6 +46,10 @@ public class FirebaseManager {
 	}
 
 	public void onEventMap(String eventName, Map<String, Object> params) {
+		if (params == null) {
+			onEvent(eventName);
+			return;
+		}
 		Bundle bundle = new Bundle();
 		for (Map.Entry<String, Object> param : params.entrySet()) {
 			bundle.putString(param.getKey(), String.valueOf(param.getValue()));

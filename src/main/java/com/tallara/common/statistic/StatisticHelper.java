@@ -130,17 +130,14 @@ public class StatisticHelper {
 	}
 
 	public static void onEventWithParams(Context context, String pageName, HashMap<String, Object> kvs) {
-		// kvs is dereferenced here before the null check further down, so a null map throws before
-		// anything is reported.
-		log("统计SDK-事件统计：" + pageName + ",param:" + kvs.toString());
+		log("统计SDK-事件统计：" + pageName + ",param:" + kvs);
 		
 		DBTClient.getManager(FirebaseManager.class).onEventMap(pageName, kvs);
 		
 		UmengHelper.onEventWithParams(context, pageName, kvs);
 
         Gson gson = new Gson();
-        // Only the JSON reporter is guarded against null; Firebase and Umeng have already been
-        // handed the map.
+        // Firebase and Umeng take a null map; the JSON reporter is skipped for it.
         if (kvs != null) {
             NewEventStatistics.onEventJson(pageName, gson.toJson(kvs));
         }

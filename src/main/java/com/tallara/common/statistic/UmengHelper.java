@@ -218,8 +218,10 @@ public class UmengHelper {
 		}
 
 		// Boolean values are replaced with the strings "true" and "false" in the caller's own map,
-		// so the caller sees the change. A null map throws here.
-		convertBooleanValues(kvs);
+		// so the caller sees the change. A null map is passed on as it is.
+		if (kvs != null) {
+			convertBooleanValues(kvs);
+		}
 		MobclickAgent.onEventObject(context, eventId, kvs);
 
 		log("onEvent=" + eventId + (kvs != null ? ",param" + kvs.toString() : ""));

@@ -138,6 +138,9 @@ public class StatisticHelperTest {
 		logged("UmengStub", "MobclickAgent.onEventObject params {win=true}");
 		assertEquals("true", params.get("win"));
 		sent("channel=newevent", "event=params", "params={\"win\":\"true\"}");
+		StatisticHelper.onEventWithParams(app, "noParams", null);
+		logged("FirebaseStub", "logEvent noParams null");
+		logged("UmengStub", "MobclickAgent.onEventObject noParams null");
 
 		StatisticHelper.onEnterBackground(app);
 		sent("channel=statistic", "event=plain");
