@@ -85,11 +85,11 @@ public class UpdateManager {
 	 */
 	private boolean isWithinShowDays() {
 		// 使用SharePreferences保存已经弹天数
-		int spAddShowDays = getPrefInt("sp_key_show_day_count", 0);
+		int spAddShowDays = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0);
 		int configAdddays = updateBean.getShow_days();
 		UserApp.LogD(TAG, "检查弹出天数已弹天数：" + spAddShowDays);
 		UserApp.LogD(TAG, "检查弹出天数配置能弹框几天：" + configAdddays);
-		String lastTime = getPrefString("sp_key_show_last_time", "");
+		String lastTime = getPrefString(SP_KEY_LAST_SHOW_TIME, "");
 		UserApp.LogD(TAG, "上次弹出时间：" + lastTime);
 		if (!TextUtils.isEmpty(lastTime)) {
 			int tempDays = 0;
@@ -142,18 +142,18 @@ public class UpdateManager {
 			});
 
 			// 记录弹框天数
-			String lastTime = getPrefString("sp_key_show_last_time", "");
+			String lastTime = getPrefString(SP_KEY_LAST_SHOW_TIME, "");
 			UserApp.LogD(TAG, "上次弹出时间：" + lastTime);
 			if (TextUtils.isEmpty(lastTime)) {
-				putPrefInt("sp_key_show_day_count", 1);
+				putPrefInt(SP_KEY_ADD_SHOW_DAYS, 1);
 			} else {
 				try {
 					long last = Long.valueOf(lastTime);
 					int distanceDays = getDaysSince(last);
 					UserApp.LogD(TAG, "上次弹与今天的间隔天数：" + distanceDays);
 					if (distanceDays >= 1) {
-						int adshowdays = getPrefInt("sp_key_show_day_count", 0) + 1;
-						putPrefInt("sp_key_show_day_count", adshowdays);
+						int adshowdays = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0) + 1;
+						putPrefInt(SP_KEY_ADD_SHOW_DAYS, adshowdays);
 						UserApp.LogD(TAG, "间隔天数大于一天，累加一次后弹框天数:" + adshowdays);
 					}
 				} catch (Exception e) {
@@ -163,7 +163,7 @@ public class UpdateManager {
 
 			// 记录弹出次数
 			putPrefInt(SP_KEY_SHOW_TODAY_COUNT, showCount + 1);
-			putPrefString("sp_key_show_last_time", String.valueOf(System.currentTimeMillis()));
+			putPrefString(SP_KEY_LAST_SHOW_TIME, String.valueOf(System.currentTimeMillis()));
 		}
 
 	}
@@ -455,7 +455,7 @@ public class UpdateManager {
 	private int getTodayShowCount() {
 
 		// 上次弹出时间
-		String lastShowTimeStr = getPrefString("sp_key_show_last_time", "");
+		String lastShowTimeStr = getPrefString(SP_KEY_LAST_SHOW_TIME, "");
 		long lastShowTime = 0l;
 		if (TextUtils.isEmpty(lastShowTimeStr)) {
 			lastShowTime = System.currentTimeMillis();
@@ -491,11 +491,11 @@ public class UpdateManager {
 		// 按本地日期算间隔天数
 		long now = System.currentTimeMillis();
 		TimeZone zone = TimeZone.getDefault();
-		return (int) Math.abs((now + zone.getOffset(now)) / DAY_SECONDS - (lastShowTime + zone.getOffset(lastShowTime)) / DAY_SECONDS);
+		return (int) Math.abs((now + zone.getOffset(now)) / DAY_MILLIS - (lastShowTime + zone.getOffset(lastShowTime)) / DAY_MILLIS);
 	}
 
 	// 一天的毫秒数
-	private static final int DAY_SECONDS = 60 * 24 * 60 * 1000;
+	private static final int DAY_MILLIS = 60 * 24 * 60 * 1000;
 
 	// ////////////////////////////////////////
 	public static int getPrefInt(String k, int v) {
@@ -569,7 +569,7 @@ public class UpdateManager {
 						putPrefInt(SP_KEY_ADD_SHOW_DAYS, showDayCount + 1);
 					}
 				} catch (Exception ex) {
-					UserApp.LogD(TAG, "LAST_SHOW_UPDATE_DIALOG_TIME 转换失败");
+					UserApp.LogD(TAG, SP_KEY_LAST_SHOW_TIME + " 转换失败");
 				}
 			}
 
