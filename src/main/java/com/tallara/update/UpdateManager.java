@@ -190,10 +190,10 @@ public class UpdateManager {
 		// 拼接URL
 		String url = buildConfigUrl(context, configUrl);
 		UserApp.LogD(TAG, "开始请求升级配置文件:" + url);
-		Response.Listener listener = new Response.Listener() {
+		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
-			public void onResponse(Object initUrl) {
-				parseConfig((String) initUrl);
+			public void onResponse(String response) {
+				parseConfig(response);
 			}
 
 			// 解析configUrl
@@ -280,19 +280,17 @@ public class UpdateManager {
 					return;
 				}
 
-				final Bitmap b = response;
-
 				UserApp.curApp().getThreadPool().execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							FileOutputStream fOut = new FileOutputStream(localPath);
 
-							b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+							response.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 							fOut.flush();
 							fOut.close();
-							if (!b.isRecycled())
-								b.recycle();
+							if (!response.isRecycled())
+								response.recycle();
 
 							putPrefString(SP_KEY_DIALOG_PATH, localPath);
 							UserApp.LogD(TAG, "下载弹框图片缓存到本地完成保存路径到SP");
@@ -397,9 +395,7 @@ public class UpdateManager {
 	private UpdateBean loadLocalBean(Context context) {
 		String path = getBeanCachePath(context);
 		try (FileInputStream fis = new FileInputStream(path); ObjectInputStream is = new ObjectInputStream(fis)) {
-			UpdateBean rb = (UpdateBean) is.readObject();
-			return rb;
-
+			return (UpdateBean) is.readObject();
 		} catch (IOException e) {
 			UserApp.LogD(TAG, path + "文件不存在");
 		} catch (ClassNotFoundException e) {
