@@ -86,27 +86,27 @@ public class UpdateManager {
 	private boolean isWithinShowDays() {
 		// 使用SharePreferences保存已经弹天数
 		int spAddShowDays = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0);
-		int configAdddays = updateBean.getShow_days();
+		int configShowDays = updateBean.getShow_days();
 		UserApp.LogD(TAG, "检查弹出天数已弹天数：" + spAddShowDays);
-		UserApp.LogD(TAG, "检查弹出天数配置能弹框几天：" + configAdddays);
+		UserApp.LogD(TAG, "检查弹出天数配置能弹框几天：" + configShowDays);
 		String lastTime = getPrefString(SP_KEY_LAST_SHOW_TIME, "");
 		UserApp.LogD(TAG, "上次弹出时间：" + lastTime);
 		if (!TextUtils.isEmpty(lastTime)) {
-			int tempDays = 0;
+			int daysSinceLastShow = 0;
 			try {
-				tempDays = getDaysSince(Long.valueOf(lastTime));
-				UserApp.LogD(TAG, "上次弹与今天的间隔天数：" + tempDays);
+				daysSinceLastShow = getDaysSince(Long.valueOf(lastTime));
+				UserApp.LogD(TAG, "上次弹与今天的间隔天数：" + daysSinceLastShow);
 			} catch (Exception e) {
 				UserApp.LogD(TAG, "计算出错：" + e.getMessage());
 			}
-			if (tempDays >= 1 && spAddShowDays == configAdddays) {
+			if (daysSinceLastShow >= 1 && spAddShowDays == configShowDays) {
 				UserApp.LogD(TAG, "检查弹出天数已弹天数跨天了");
 				UserApp.LogD(TEST_TAG, "弹出天数比较是否允许：false");
 				return false;
 			}
 		}
-		UserApp.LogD(TEST_TAG, "弹出天数比较是否允许：" + (spAddShowDays <= configAdddays));
-		return spAddShowDays <= configAdddays;
+		UserApp.LogD(TEST_TAG, "弹出天数比较是否允许：" + (spAddShowDays <= configShowDays));
+		return spAddShowDays <= configShowDays;
 	}
 
 	/**
@@ -152,9 +152,9 @@ public class UpdateManager {
 					int distanceDays = getDaysSince(last);
 					UserApp.LogD(TAG, "上次弹与今天的间隔天数：" + distanceDays);
 					if (distanceDays >= 1) {
-						int adshowdays = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0) + 1;
-						putPrefInt(SP_KEY_ADD_SHOW_DAYS, adshowdays);
-						UserApp.LogD(TAG, "间隔天数大于一天，累加一次后弹框天数:" + adshowdays);
+						int showDays = getPrefInt(SP_KEY_ADD_SHOW_DAYS, 0) + 1;
+						putPrefInt(SP_KEY_ADD_SHOW_DAYS, showDays);
+						UserApp.LogD(TAG, "间隔天数大于一天，累加一次后弹框天数:" + showDays);
 					}
 				} catch (Exception e) {
 					UserApp.LogD(TAG, "计算出错：" + e.getMessage());
@@ -316,10 +316,10 @@ public class UpdateManager {
 	 * 组装服务器URL
 	 *
 	 * @param context
-	 * @param initUrl
+	 * @param configUrl
 	 * @return
 	 */
-	private String buildConfigUrl(Context context, String initUrl) {
+	private String buildConfigUrl(Context context, String configUrl) {
 
 		int curVercode = 0;
 		// 请求升级文件过程中本地又调起升级框尝试调用本地配置文件
@@ -329,7 +329,7 @@ public class UpdateManager {
 			curVercode = UserApp.getVersionCode(context);
 		}
 
-		StringBuffer url = new StringBuffer(initUrl + "?");
+		StringBuffer url = new StringBuffer(configUrl + "?");
 		url.append("pkg=" + UserApp.getAppPkgName(context) + "&");
 		url.append("chnl=" + UserApp.getAppChannelStatic() + "&");
 		url.append("vercode=" + curVercode + "&");

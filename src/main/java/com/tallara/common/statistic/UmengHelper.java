@@ -315,12 +315,12 @@ public class UmengHelper {
         log("onEventDuration=" + eventId + "," + label + ", time:" + value);
     }
     
-    public static void onEventValueMap(Context context, String eventId, HashMap<String, String> pamas, int value) {
+    public static void onEventValueMap(Context context, String eventId, HashMap<String, String> params, int value) {
 		if(isGdprRestricted()) {
 			return;
 		}
 		
-        MobclickAgent.onEventValue(context, eventId, pamas, value);
+        MobclickAgent.onEventValue(context, eventId, params, value);
     }
     
     /**
