@@ -278,7 +278,7 @@ public class StatisticHelper {
 	public static void onEventDuration(Context context, String pageName, int time) {
 		log("统计SDK-时长统计：" + pageName + ",ms:" + time);
 		
-		StatisticReporter.onEventDuration(pageName, (long) time);
+		StatisticReporter.onEventDuration(pageName, time);
 		// "////" is the label passed when the caller gives none, and DurationStatistics receives
 		// the same value.
 		ThirdPartyStatistics.onEventDuration(context, pageName, "////", time);
@@ -296,7 +296,7 @@ public class StatisticHelper {
     public static void onEventLabelDuration(Context context, String pageName, String label, int time) {
 		log("统计SDK-时长统计：" + pageName + ",label:" + label + ",ms:" + time);
 		
-		StatisticReporter.onEventLabelDuration(pageName, label, (long) time);
+		StatisticReporter.onEventLabelDuration(pageName, label, time);
 		ThirdPartyStatistics.onEventDuration(context, pageName, label, time);
 		
 		UmengHelper.onEventLabelValue(context, pageName, label, time);
